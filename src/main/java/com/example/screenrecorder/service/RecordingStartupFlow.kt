@@ -80,9 +80,9 @@ internal class RecordingStartupFlow(
             val config = CodecValidator.resolveAndValidateConfig(service, resolvedCaptureConfig)
             ScreenRecordService.activeConfig = config
             val statusLabel = if (isReplayMode) {
-                "${service.getString(com.example.screenrecorder.R.string.status_replay_buffering)} ${config.width}${config.height}"
+                "${service.getString(com.example.screenrecorder.R.string.status_replay_buffering)} ${config.width}x${config.height}"
             } else {
-                "${service.getString(com.example.screenrecorder.R.string.status_recording)} ${config.width}${config.height}"
+                "${service.getString(com.example.screenrecorder.R.string.status_recording)} ${config.width}x${config.height}"
             }
             service.updateNotification(statusLabel, false, isReplayMode)
 
@@ -94,9 +94,9 @@ internal class RecordingStartupFlow(
             val timestamp = try {
                 SimpleDateFormat(config.fileNamePattern, Locale.getDefault()).format(Date())
             } catch (_: Exception) {
-                SimpleDateFormat("", Locale.getDefault()).format(Date())
+                SimpleDateFormat("'ZRec_'yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
             }
-            val fileName = "$timestamp${if (timestamp.endsWith("", ignoreCase = true)) "" else ""}"
+            val fileName = "$timestamp${if (timestamp.endsWith(".mp4", ignoreCase = true)) "" else ".mp4"}"
             val dir = File(service.getExternalFilesDir(null), "Recordings").apply { mkdirs() }
             val outputFile = File(dir, fileName)
 
@@ -110,7 +110,7 @@ internal class RecordingStartupFlow(
                     val actualH = service.recordEngine?.getRecordedHeight() ?: config.height
                     if (config.isReplayBufferEnabled) {
                         ScreenRecordService._recordingState.value = RecordingState.REPLAY_BUFFERING
-                        service.updateNotification("${service.getString(com.example.screenrecorder.R.string.status_replay_buffering)} $actualW$actualH", false, true)
+                        service.updateNotification("${service.getString(com.example.screenrecorder.R.string.status_replay_buffering)} ${actualW}x$actualH", false, true)
                     } else {
                         ScreenRecordService._recordingState.value = RecordingState.RECORDING
                         service.startDurationTimer()

@@ -1,0 +1,3 @@
+package com.example.screenrecorder.model
+
+enum class ThemeMode { DARK, LIGHT, SYSTEM }
