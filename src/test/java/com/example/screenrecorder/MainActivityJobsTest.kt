@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.screenrecorder.model.AudioSource
@@ -21,6 +22,7 @@ import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +38,12 @@ class MainActivityJobsTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val recordings get() = File(app.getExternalFilesDir(null), "Recordings").apply { mkdirs() }
 
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
+
+    @After fun closeActivities() = scenarios.forEach { it.close() }
 
     @Test fun openAppAppliesSavedLanguageAndStartsOnRecordTab() {
         AppPreferences.saveConfig(app, RecordingConfig(themeMode = ThemeMode.DARK, languageCode = "en"))
@@ -59,7 +66,7 @@ class MainActivityJobsTest {
 
     @Test fun settingSurvivesRestart() {
         launch(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_OPEN_SETTINGS)).use {
-            compose.onNodeWithText("60 fps").performClick()
+            compose.onNodeWithText("60 fps").performScrollTo().performClick()
         }
         compose.waitForIdle()
         launch().onActivity { assertEquals(60, AppPreferences.loadConfig(it).frameRate) }
@@ -96,6 +103,6 @@ class MainActivityJobsTest {
         assertEquals(RecordingState.IDLE, ScreenRecordService.recordingState.value)
         val file = recordings.listFiles()!!.single()
         assertTrue(file.name.endsWith(".mp4") && file.length() > 0)
-        compose.onNodeWithText(file.name).assertExists()
+        compose.waitUntil(5000) { compose.onAllNodesWithText(file.name).fetchSemanticsNodes().isNotEmpty() }
     }
 }
