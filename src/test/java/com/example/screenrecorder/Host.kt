@@ -14,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
  * stops, and answers the screen-capture consent with the stub projection.
  */
 class Host(private val app: Application) {
-    private val services = mutableMapOf<String, Service>()
+    /** The running services by class name. */
+    val services = mutableMapOf<String, Service>()
     private var startId = 0
 
     /** Runs the main looper for [ms] of real time, delivering started and stopped services. */
