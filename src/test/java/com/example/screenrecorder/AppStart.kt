@@ -38,13 +38,15 @@ class AppStart {
         val seconds = System.getProperty("zrec.seconds", "2").toLong()
         val scenario = ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java).setAction(System.getProperty("zrec.action", Intent.ACTION_MAIN)))
-        host.run(1000)
+        /** Runs the app for [ms], moving the Compose clock with the looper so that delayed effects run. */
+        fun wait(ms: Long) = repeat((ms / 100).toInt()) { host.run(100); compose.mainClock.advanceTimeBy(100) }
+        wait(1000)
         for (text in System.getProperty("zrec.press", "").split("|").filter { it.isNotEmpty() }) {
             println("> press $text")
             compose.onAllNodesWithText(text)[0].performClick()
-            host.run(200)
+            wait(200)
             scenario.onActivity { host.answerConsent(it) }
-            host.run(seconds * 1000)
+            wait(seconds * 1000)
         }
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
             println(generateSequence(listOf(root)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten()
