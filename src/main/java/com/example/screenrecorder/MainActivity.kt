@@ -126,16 +126,19 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Set by the path that last opened the overlay settings: true for the recording chain. */
+    private var overlayForRecording = false
+
     /**
      * Shared by the recording chain and the capsule path. The overlay settings screen returns no
-     * useful result, so the permission is checked again here, and on success it always goes on to
-     * openFloatingCapsuleAndExitToHome.
+     * useful result, so the permission is checked again here, and on success it goes on to the
+     * capture consent for the recording chain and to openFloatingCapsuleAndExitToHome otherwise.
      */
     private val overlayPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
         if (Settings.canDrawOverlays(this)) {
-            openFloatingCapsuleAndExitToHome()
+            if (overlayForRecording) requestMediaProjection() else openFloatingCapsuleAndExitToHome()
         } else {
             Toast.makeText(this, "ไม่ได้รับอนุญาตให้แสดงทับแอปอื่น", Toast.LENGTH_SHORT).show()
         }
@@ -644,6 +647,7 @@ class MainActivity : ComponentActivity() {
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:$packageName")
             )
+            overlayForRecording = true
             overlayPermissionLauncher.launch(intent)
         } else {
             requestMediaProjection()
@@ -667,6 +671,7 @@ class MainActivity : ComponentActivity() {
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:$packageName")
             )
+            overlayForRecording = false
             overlayPermissionLauncher.launch(intent)
         } else {
             // Update ACTIVE config with the replay gate applied

@@ -136,6 +136,20 @@ class MainActivityJobsTest {
         compose.waitUntil(5000) { compose.onAllNodesWithText(file.name).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Test fun overlayGrantedFromRecordGoesOnToConsent() {
+        AppPreferences.saveConfig(app, micConfig.copy(showFloatingControls = true))
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS)
+        val scenario = launch()
+        compose.onNodeWithText("เริ่มบันทึก").performClick()
+        scenario.onActivity {
+            val overlay = generateSequence { shadowOf(it).nextStartedActivityForResult }
+                .first { r -> r.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION }
+            ShadowSettings.setCanDrawOverlays(true)
+            shadowOf(it).receiveResult(overlay.intent, android.app.Activity.RESULT_CANCELED, null)
+            assertTrue(host.answerConsent(it))
+        }
+    }
+
     @Test fun fileNamePatternGetsMp4AndBadPatternFallsBack() {
         assertEquals("clip.mp4", record(micConfig.copy(fileNamePattern = "'clip'")).name)
         assertTrue(record(micConfig.copy(fileNamePattern = "'bad")).name.matches(Regex("ZRec_\\d{8}_\\d{6}\\.mp4")))
