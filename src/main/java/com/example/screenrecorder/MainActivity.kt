@@ -246,7 +246,7 @@ class MainActivity : ComponentActivity() {
                             packageManager.getPackageInfo(packageName, 0).versionCode
                         }
                     } catch (e: Exception) {
-                        5
+                        BuildConfig.VERSION_CODE
                     }
                 }
 
