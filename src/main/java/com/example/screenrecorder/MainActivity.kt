@@ -57,6 +57,7 @@ import com.example.screenrecorder.ui.theme.ZScreenRecorderTheme
 import com.example.screenrecorder.update.AppUpdateDialog
 import com.example.screenrecorder.update.AppUpdateManager
 import com.example.screenrecorder.util.AppPreferences
+import com.example.screenrecorder.util.DeveloperWarningUtil
 import com.example.screenrecorder.util.LocaleHelper
 import java.io.File
 
@@ -253,7 +254,7 @@ class MainActivity : ComponentActivity() {
                 // The Unit key runs this once per composition, so the developer alert and update
                 // check repeat only when setContent runs again after the activity is recreated.
                 LaunchedEffect(Unit) {
-                    com.example.screenrecorder.util.DeveloperWarningUtil.checkDeveloperAlert(this@MainActivity, currentVersionCode)
+                    DeveloperWarningUtil.checkDeveloperAlert(this@MainActivity, currentVersionCode)
                     AppUpdateManager.checkForUpdates(this@MainActivity, currentVersionCode)
                 }
                 

@@ -7,6 +7,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.example.screenrecorder.R
 import com.example.screenrecorder.engine.CodecValidator
 import com.example.screenrecorder.engine.ScreenRecordEngine
 import com.example.screenrecorder.model.RecordingConfig
@@ -42,7 +43,7 @@ internal class RecordingStartupFlow(
                 for (i in safeStartConfig.countdownSec downTo 1) {
                     if (!coroutineScope.isActive) break
                     service.updateNotification(
-                        service.getString(com.example.screenrecorder.R.string.status_countdown) + " ($i)",
+                        service.getString(R.string.status_countdown) + " ($i)",
                         false,
                         false
                     )
@@ -80,9 +81,9 @@ internal class RecordingStartupFlow(
             val config = CodecValidator.resolveAndValidateConfig(service, resolvedCaptureConfig)
             ScreenRecordService.activeConfig = config
             val statusLabel = if (isReplayMode) {
-                "${service.getString(com.example.screenrecorder.R.string.status_replay_buffering)} ${config.width}x${config.height}"
+                "${service.getString(R.string.status_replay_buffering)} ${config.width}x${config.height}"
             } else {
-                "${service.getString(com.example.screenrecorder.R.string.status_recording)} ${config.width}x${config.height}"
+                "${service.getString(R.string.status_recording)} ${config.width}x${config.height}"
             }
             service.updateNotification(statusLabel, false, isReplayMode)
 
@@ -110,7 +111,7 @@ internal class RecordingStartupFlow(
                     val actualH = service.recordEngine?.getRecordedHeight() ?: config.height
                     if (config.isReplayBufferEnabled) {
                         ScreenRecordService._recordingState.value = RecordingState.REPLAY_BUFFERING
-                        service.updateNotification("${service.getString(com.example.screenrecorder.R.string.status_replay_buffering)} ${actualW}x$actualH", false, true)
+                        service.updateNotification("${service.getString(R.string.status_replay_buffering)} ${actualW}x$actualH", false, true)
                     } else {
                         ScreenRecordService._recordingState.value = RecordingState.RECORDING
                         service.startDurationTimer()
